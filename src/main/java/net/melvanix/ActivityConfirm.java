@@ -64,7 +64,7 @@ public class ActivityConfirm extends androidx.appcompat.app.AppCompatActivity {
     }
 
     @SuppressLint("HardwareIds")
-    private String getDeviceId() {
+    private String getAndroidDeviceId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -157,9 +157,9 @@ public class ActivityConfirm extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String authUrl = "https://accounts.example/app/validate/";
+            String authUrl = getString(R.string.my_account_url) + "/validate/";
             String platformCode = "17";
-            String url = authUrl + userName + "/" + code + "/" + getDeviceId() + "/" + platformCode + "/";
+            String url = authUrl + userName + "/" + code + "/" + getAndroidDeviceId() + "/" + platformCode + "/";
             HttpClient client = new HttpClient();
 
             String response = client.fetchText(url);

@@ -158,14 +158,14 @@ public class ActivityLogin extends androidx.appcompat.app.AppCompatActivity {
         final androidx.appcompat.app.AlertDialog.Builder builder;
         builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialog));
 
-        builder.a(errorMessage);
-        builder.a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // close
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

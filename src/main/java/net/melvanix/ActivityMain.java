@@ -88,9 +88,9 @@ public class ActivityMain extends AppCompatActivity {
         // Stored before the transaction, so the next tab tap compares against the screen just
         // requested.
         fragmentTag = tag;
-        FragmentTransaction transaction = g().a();
-        transaction.a(R.id.nav_host_fragment, fragment, tag);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.nav_host_fragment, fragment, tag);
+        transaction.commit();
     }
 
     public static void setToolbarTitle(String title) {
@@ -109,10 +109,10 @@ public class ActivityMain extends AppCompatActivity {
     public void onBackPressed() {
         // When count is positive, the toolbar gets the status title and logo back before the
         // default back handling runs. This undoes the title set when a status row was opened.
-        int count = g().b();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > 0) {
             Log.e("back", String.valueOf(count));
-            Objects.requireNonNull(k()).d(false);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
             toolbar.setLogo(R.drawable.ic_ongame_margin_right);
             toolbar.setTitle(R.string.status);
         } else {
@@ -136,8 +136,8 @@ public class ActivityMain extends AppCompatActivity {
         // setToolbarTitle.
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(k()).d(false);
-        k().e(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         BottomNavigationView navigation = findViewById(R.id.nav_view);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
@@ -180,12 +180,12 @@ public class ActivityMain extends AppCompatActivity {
             // so a later status tab tap still reloads.
             case android.R.id.home:
                 StatusFragment statusFragment = new StatusFragment();
-                FragmentTransaction transaction = g().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_right_2, R.anim.slide_right_1);
-                transaction.a(R.id.nav_host_fragment, statusFragment);
-                transaction.a();
+                transaction.replace(R.id.nav_host_fragment, statusFragment);
+                transaction.commit();
                 toolbar.setTitle(R.string.status);
-                Objects.requireNonNull(k()).d(false);
+                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
                 toolbar.setLogo(R.drawable.ic_ongame_margin_right);
                 break;
             default:

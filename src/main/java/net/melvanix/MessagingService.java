@@ -17,10 +17,10 @@ public class MessagingService extends FirebaseMessagingService implements TaskLi
         StorageActivity.readContent(this);
 
         super.onMessageReceived(remoteMessage);
-        Log.e("onMessageReceived", String.valueOf(remoteMessage.d()));
+        Log.e("onMessageReceived", String.valueOf(remoteMessage.getData()));
 
-        // requireNonNull throws when e() returns null, before any task starts.
-        String action = Objects.requireNonNull(remoteMessage.e()).a();
+        // requireNonNull throws when getNotification() returns null, before any task starts.
+        String action = Objects.requireNonNull(remoteMessage.getNotification()).getClickAction();
 
         // OPEN_STATUS refreshes both notifications and the status list. OPEN_NOTIFY refreshes only
         // notifications, and any other action starts nothing.
@@ -40,9 +40,9 @@ public class MessagingService extends FirebaseMessagingService implements TaskLi
 
     @Override
     @SuppressLint("WrongThread")
-    public void c(String token) {
+    public void onNewToken(String token) {
 
-        super.c(token);
+        super.onNewToken(token);
         Log.e("onNewToken", "Refreshed token: " + token);
 
         String content = StorageActivity.readContent(this);

@@ -33,11 +33,11 @@ public class NotificationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
 
         // The adapter calls length() on this array, so it must not be null.
-        JSONArray array = StorageActivity.loadJsonFile(f(), "notify_history_list.fdb");
+        JSONArray array = StorageActivity.loadJsonFile(getActivity(), "notify_history_list.fdb");
 
         View rootView = inflater.inflate(R.layout.fragment_recycle_view, parent, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         NotificationAdapter adapter = new NotificationAdapter(array);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class NotificationsFragment extends Fragment {
                 Drawable unwrappedDrawable = viewHolder.iconView.getDrawable();
                 // color must be a string Color.parseColor accepts, such as "#FF8800". Anything
                 // else throws IllegalArgumentException.
-                DrawableCompat.b(unwrappedDrawable, Color.parseColor(object.getString("color")));
+                DrawableCompat.setTint(unwrappedDrawable, Color.parseColor(object.getString("color")));
 
             } catch (JSONException | IllegalStateException e) {
                 Log.w("Error", String.valueOf(e));

@@ -41,11 +41,11 @@ public class StatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
 
-        JSONArray list = StorageActivity.loadJsonFile(f(), "status_list.fdb");
+        JSONArray list = StorageActivity.loadJsonFile(getActivity(), "status_list.fdb");
 
         rootView = inflater.inflate(R.layout.fragment_recycle_view, parent, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         StatusAdapter adapter = new StatusAdapter(list);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -93,7 +93,7 @@ public class StatusFragment extends Fragment {
                 String fileName = String.format("status_view_%s_%s.fdb", gameID, language);
                 // A task starts on every bind, so scrolling a row back into view runs it again. It
                 // receives the fragment's root view, not the row.
-                statusViewTask = new StorageActivity.StatusViewTask(Objects.requireNonNull(StatusFragment.this.f()), rootView, fileName, gameID);
+                statusViewTask = new StorageActivity.StatusViewTask(Objects.requireNonNull(StatusFragment.this.getActivity()), rootView, fileName, gameID);
                 statusViewTask.execute((Void) null);
 
                 viewHolder.descriptionView.setText(object.getString("description"));
@@ -202,16 +202,16 @@ public class StatusFragment extends Fragment {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Log.d("tag", "Element " + f() + " clicked.");
+                        Log.d("tag", "Element " + getAdapterPosition() + " clicked.");
                         Bundle bundle = new Bundle();
 
                         String title = "Status";
-                        // Maps f() values 0 to 3 to a game ID and title. Any other value leaves
+                        // Maps positions 0 to 3 to a game ID and title. Any other value leaves
                         // gameID unset, so StatusViewFragment reads null and opens
                         // "status_view_null_<language>.fdb" under the title "Status". This ID, not
                         // the row's "id", picks the file, so the mapping must follow the row
                         // order.
-                        switch (f()) {
+                        switch (getAdapterPosition()) {
                             case 0:
                                 // Compares the display name, so this branch needs the device
                                 // language to be named exactly "português".
@@ -238,13 +238,13 @@ public class StatusFragment extends Fragment {
                         }
 
                         StatusViewFragment statusViewFragment = new StatusViewFragment();
-                        statusViewFragment.m(bundle);
+                        statusViewFragment.setArguments(bundle);
 
-                        FragmentTransaction transaction = Objects.requireNonNull(StatusFragment.this.f()).g().a();
+                        FragmentTransaction transaction = Objects.requireNonNull(StatusFragment.this.getActivity()).getSupportFragmentManager().beginTransaction();
                         // Enter and exit animations for this step, followed by the slide-right
                         // pair when the back stack pops.
                         transaction.setCustomAnimations(R.anim.slide_left_1, R.anim.slide_left_2, R.anim.slide_right_2, R.anim.slide_right_1);
-                        transaction.a(R.id.nav_host_fragment, statusViewFragment);
+                        transaction.replace(R.id.nav_host_fragment, statusViewFragment);
                         // The back stack entry lets back return to this list, where
                         // ActivityMain.onBackPressed restores the status title.
                         transaction.addToBackStack((String) null);
@@ -252,7 +252,7 @@ public class StatusFragment extends Fragment {
                         // makes the next tab tap reload.
                         ActivityMain.setToolbarTitle(title);
                         ActivityMain.clearFragmentTag();
-                        transaction.a();
+                        transaction.commit();
                     }
                 });
                 descriptionView = itemView.findViewById(R.id.descriptionView);

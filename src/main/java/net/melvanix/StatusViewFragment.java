@@ -34,7 +34,7 @@ public class StatusViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
 
-        String gameID = Objects.requireNonNull(k()).getString("gameID");
+        String gameID = Objects.requireNonNull(getArguments()).getString("gameID");
         // For example, gameID "4" with language "English" gives "status_view_4_English.fdb", the
         // name StatusFragment hands to its task.
         fileName = String.format("%s_%s_%s.fdb", fileName, gameID, language);
@@ -42,7 +42,7 @@ public class StatusViewFragment extends Fragment {
         // Expects an array whose first object holds a "services" array. Any JSONException leaves
         // the list empty.
         try {
-            JSONArray list = StorageActivity.loadJsonFile(f(), fileName);
+            JSONArray list = StorageActivity.loadJsonFile(getActivity(), fileName);
             JSONObject array = list.getJSONObject(0);
             services = array.getJSONArray("services");
         } catch (JSONException e) {
@@ -52,18 +52,18 @@ public class StatusViewFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_recycle_view, parent, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         ServiceAdapter adapter = new ServiceAdapter(services);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        // Registers the activity toolbar again. ActivityMain calls d(false) on back and on home,
-        // reversing the d(true) here.
-        Toolbar toolbar = Objects.requireNonNull(f()).findViewById(R.id.toolbar);
-        ((AppCompatActivity) f()).setSupportActionBar(toolbar);
-        Objects.requireNonNull(((AppCompatActivity) f()).k()).d(true);
-        Objects.requireNonNull(((AppCompatActivity) f()).k()).e(false);
+        // Registers the activity toolbar again. ActivityMain calls setDisplayHomeAsUpEnabled(false) on back and
+        // on home, reversing the true here.
+        Toolbar toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setDisplayShowHomeEnabled(false);
 
         return rootView;
     }

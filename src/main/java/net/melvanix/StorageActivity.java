@@ -225,7 +225,7 @@ public class StorageActivity extends Activity {
             Log.e("GetStatusViewTask", String.valueOf(jsonObject));
             // On failure the saved file keeps its previous contents.
             if (jsonObject == null) {
-                Snackbar.make(view, R.string.no_network_toast, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(view, R.string.no_network_toast, Snackbar.LENGTH_LONG).show();
             } else {
                 // The single object is wrapped in an array so loadJsonFile can read it back.
                 JSONArray jsonArray = new JSONArray();

@@ -18,12 +18,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.b.h.c_2;
-import c.a.a.b.h.h;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Objects;
@@ -53,10 +52,10 @@ public class TokenFragment extends Fragment {
 
 
     private void refreshFragment() {
-        FragmentTransaction ft = r().a();
-        ft.b(this);
-        ft.a(this);
-        ft.a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commit();
     }
 
 
@@ -148,7 +147,7 @@ public class TokenFragment extends Fragment {
                             refreshFragment();
                         }
                     });
-                    snackbar.j();
+                    snackbar.show();
 
                 } catch (IllegalStateException useless) {
                     Log.e("IllegalStateException", String.valueOf(useless));
@@ -226,19 +225,19 @@ public class TokenFragment extends Fragment {
 
     private void subscribeToTopic() {
 
-        FirebaseMessaging.getInstance().a("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
         Log.e("Subscribed", "/topics/all");
 
-        FirebaseInstanceId.getInstance().b().a(new c_2<a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h<a_2> task) {
-                if (!task.e()) {
-                    Log.e("subscribe", "getInstanceId failed", task.a());
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    Log.e("subscribe", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = Objects.requireNonNull(task.b()).a();
+                String token = Objects.requireNonNull(task.getResult()).getToken();
 
                 // The account token (the field) and the new messaging token go out together; the
                 // local token shadows the field, hence TokenFragment.this.token.

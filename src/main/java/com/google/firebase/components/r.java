@@ -1,5 +1,10 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,19 +15,19 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements c.a.b.f.d_2, c.a.b.f.c_2 {
+class r implements Subscriber, Publisher {
     private final Executor c;
-    private final Map<Class<?>, ConcurrentHashMap<c.a.b.f.b_2<Object>, Executor>> a = new HashMap();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
 
-    private Queue<c.a.b.f.a_2<?>> b = new ArrayDeque();
+    private Queue<Event<?>> b = new ArrayDeque();
 
     r(Executor executors) {
         this.c = executors;
 
     }
 
-    private synchronized Set<Map.Entry<c.a.b.f.b_2<Object>, Executor>> b(c.a.b.f.a_2<?> event) {
-        Map map = (Map) this.a.get(event.b());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+        Map map = (Map) this.a.get(event.getType());
         return map == null ? Collections.emptySet() : map.entrySet();
     }
 
@@ -40,13 +45,14 @@ class r implements c.a.b.f.d_2, c.a.b.f.c_2 {
             Iterator it = pendingEvents.iterator();
 
             while (it.hasNext()) {
-                this.a((c.a.b.f.a_2<?>) it.next());
+                this.publish((Event<?>) it.next());
             }
         }
     }
 
-    public void a(c.a.b.f.a_2<?> event) {
-        u.a(event);
+    @Override
+    public void publish(Event<?> event) {
+        Preconditions.checkNotNull(event);
 
         synchronized (this) {
             if (this.b != null) {
@@ -58,27 +64,37 @@ class r implements c.a.b.f.d_2, c.a.b.f.c_2 {
         Iterator it = this.b(event).iterator();
 
         while (it.hasNext()) {
-            Map.Entry<c.a.b.f.b_2<Object>, Executor> entry = (Map.Entry) it.next();
+            Map.Entry<EventHandler<Object>, Executor> entry = (Map.Entry) it.next();
             ((Executor) entry.getValue()).execute(q.a(entry, event));
         }
 
     }
 
     @Override
-    public <T> void a(Class<T> type, c.a.b.f.b_2<? super T> handler) {
-        this.a(type, this.c, handler);
+    public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+        this.subscribe(type, this.c, handler);
     }
 
     @Override
-    public synchronized <T> void a(Class<T> type, Executor executors, c.a.b.f.b_2<? super T> handler) {
-        u.a(type);
-        u.a(handler);
-        u.a(executors);
+    public synchronized <T> void subscribe(Class<T> type, Executor executors, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        Preconditions.checkNotNull(executors);
         if (!this.a.containsKey(type)) {
             this.a.put(type, new ConcurrentHashMap());
         }
 
-        ConcurrentHashMap<c.a.b.f.b_2<Object>, Executor> concurrentHashMap = this.a.get(type);
-        concurrentHashMap.put((c.a.b.f.b_2<Object>) handler, executors);
+        ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap = this.a.get(type);
+        concurrentHashMap.put((EventHandler<Object>) handler, executors);
+    }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.a.get(type);
+        if (handlers != null) {
+            handlers.remove(handler);
+        }
     }
 }

@@ -38,9 +38,10 @@ public class AccountServer {
     /** session token: user */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** user: the one-time confirmation code sent at login */
-    private final Map<String, String> confirmationCodes = new ConcurrentHashMap<>();
+    public final Map<String, String> confirmationCodes = new ConcurrentHashMap<>();
     /** user: the messaging token that pushes go to */
     public final Map<String, String> messagingTokens = new ConcurrentHashMap<>();
+    private HttpServer http;
 
     private AccountServer(Path data) throws IOException {
         this.data = data;
@@ -54,11 +55,15 @@ public class AccountServer {
 
     public static AccountServer start(int port, Path data) throws IOException {
         AccountServer accounts = new AccountServer(data);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/app/", accounts::app);
-        server.createContext("/status", accounts::status);
-        server.start();
+        accounts.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        accounts.http.createContext("/app/", accounts::app);
+        accounts.http.createContext("/status", accounts::status);
+        accounts.http.start();
         return accounts;
+    }
+
+    public void stop() {
+        http.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,11 +1,13 @@
 package net.melvanix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.view.MenuItem;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,16 +24,50 @@ public class LauncherTest {
     }
 
     @Test
-    public void launcherEntryStartsTheSplashAndOpensLoginWithoutSession() throws Exception {
+    public void launcherRefreshesBothListsThenOpensMainWithTheSession() throws Exception {
+        String token = Server.saveSession("alice", "secret123");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("net.melvanix");
-        ResolveInfo entry = Server.context().getPackageManager().queryIntentActivities(main, 0).get(0);
-        assertEquals(ActivityLauncher.class.getName(), entry.activityInfo.name);
+        String launcherName = Server.context().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        assertEquals(ActivityLauncher.class.getName(), launcherName);
 
         ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
-        assertNotNull(launcher.findViewById(android.R.id.content));
-        Server.await(() -> launcher.isFinishing());
+        Server.await(launcher::isFinishing);
+
+        assertTrue(Server.read("notify_history_list.fdb").contains("Cash activation is down"));
+        assertTrue(Server.read("status_list.fdb").contains("point-blank"));
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertEquals("alice", next.getStringExtra("user"));
+        assertEquals(token, next.getStringExtra("token"));
+        assertEquals("device", next.getStringExtra("deviceID"));
+    }
+
+    @Test
+    public void launcherWithoutSessionOpensLogin() throws Exception {
+        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
+        Server.await(launcher::isFinishing);
+
         assertEquals("[]", Server.read("notify_history_list.fdb"));
+        assertEquals(ActivityLogin.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationTapsOpenTheirTabThroughTheLauncher() throws Exception {
+        Server.saveSession("alice", "secret123");
+        String[][] taps = {{"OPEN_NOTIFY", "FRAGMENT_NOTIFICATIONS", "1"}, {"OPEN_STATUS", "FRAGMENT_STATUS", "2"}};
+        for (String[] tap : taps) {
+            Intent action = new Intent(tap[0]).setPackage("net.melvanix");
+            String name = Server.context().getPackageManager().resolveActivity(action, 0).activityInfo.name;
+            Intent launch = shadowOf(Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), action).setup().get()).getNextStartedActivity();
+            assertEquals(ActivityLauncher.class.getName(), launch.getComponent().getClassName());
+
+            ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class, launch).setup().get();
+            Server.await(launcher::isFinishing);
+            ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tap[1]).isVisible());
+            MenuItem item = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(Integer.parseInt(tap[2]));
+            assertTrue(item.isChecked());
+        }
     }
 }

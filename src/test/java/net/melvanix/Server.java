@@ -1,23 +1,31 @@
 package net.melvanix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import accountserver.AccountServer;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
-import java.net.BindException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
-/** Starts the account server stand-in once on the port the settings name, and waits on the app. */
+/** The account server stand-in on the port the settings name, and what the tests wait on. */
 final class Server {
 
     static AccountServer accounts;
@@ -26,6 +34,12 @@ final class Server {
         if (accounts == null) {
             accounts = AccountServer.start(8765, Paths.get("stubs", "account-server", "data"));
         }
+    }
+
+    /** Takes the server away, so that the app gets no answer, until the next start. */
+    static synchronized void stop() {
+        accounts.stop();
+        accounts = null;
     }
 
     /** Runs the main looper until the condition holds, which the AsyncTasks' threads bring about. */
@@ -44,5 +58,39 @@ final class Server {
 
     static String read(String file) throws IOException {
         return Files.readString(context().getFileStreamPath(file).toPath());
+    }
+
+    /** Signs in at the server as the app does and saves the session the way ActivityLogin does. */
+    static String saveSession(String user, String password) throws Exception {
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
+        String url = String.format("http://localhost:8765/app/auth/%s/%s/device/17/", user, HexFormat.of().formatHex(md5));
+        String token = new JSONObject(new HttpClient().fetchText(url)).getString("content");
+        Files.writeString(context().getFileStreamPath("content.fdb").toPath(), user + "/" + token + "/device/");
+        return token;
+    }
+
+    /** Starts the launcher with a saved session and the given tab, and opens the screen it opens next. */
+    static ActivityMain launch(String fragment) throws Exception {
+        saveSession("alice", "secret123");
+        Intent intent = new Intent(context(), ActivityLauncher.class).putExtra("fragment", fragment);
+        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class, intent).setup().get();
+        await(launcher::isFinishing);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+    }
+
+    /** The shown text view that holds this text, or null. */
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

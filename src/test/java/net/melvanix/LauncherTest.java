@@ -65,7 +65,7 @@ public class LauncherTest {
             Server.await(launcher::isFinishing);
             ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 
-            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tap[1]).isVisible());
+            assertEquals(tap[1], activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getTag());
             MenuItem item = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(Integer.parseInt(tap[2]));
             assertTrue(item.isChecked());
         }

@@ -16,12 +16,14 @@ import accountserver.AccountServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +32,9 @@ final class Server {
 
     static AccountServer accounts;
 
+    /** Also keeps animation frames to the test's clock: the token tab's countdown restarts itself for ever. */
     static synchronized void start() throws IOException {
+        ShadowChoreographer.setPaused(true);
         if (accounts == null) {
             accounts = AccountServer.start(8765, Paths.get("stubs", "account-server", "data"));
         }
@@ -42,13 +46,13 @@ final class Server {
         accounts = null;
     }
 
-    /** Runs the main looper until the condition holds, which the AsyncTasks' threads bring about. */
+    /** Runs the main looper, 20 ms at a time, until the condition holds, which the AsyncTasks' threads bring about. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

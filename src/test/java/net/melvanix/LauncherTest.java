@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -31,6 +33,8 @@ public class LauncherTest {
         assertEquals(ActivityLauncher.class.getName(), launcherName);
 
         ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(layout.getChildAt(0) instanceof ProgressBar);
         Server.await(launcher::isFinishing);
 
         assertTrue(Server.read("notify_history_list.fdb").contains("Cash activation is down"));

@@ -16,7 +16,7 @@ unpack() { # aar, folder for its classes
     mkdir -p "$dir"
     unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         aapt2 compile --dir "$dir/res" -o "$dir/res.zip"

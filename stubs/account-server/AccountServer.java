@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AccountServer {
 
     private static final int WINDOW = 30;
-    private static final String FAILED = "{\"status\":\"false\",\"content\":\"%s\"}";
+    private static final String EXPIRED = "{\"status\":\"false\",\"content\":\"Session expired\"}";
 
     private final Path data;
     private final SecureRandom random = new SecureRandom();
@@ -82,7 +82,7 @@ public class AccountServer {
         switch (path[0]) {
             case "auth":
                 if (account == null || path.length < 4 || !md5(account[0]).equals(path[2])) {
-                    answer = String.format(FAILED, "Wrong user or password");
+                    answer = "{\"status\":\"false\",\"content\":\"Wrong user or password\"}";
                     break;
                 }
                 String token = UUID.randomUUID().toString().replace("-", "");
@@ -101,7 +101,7 @@ public class AccountServer {
                 break;
             case "code":
                 if (!session) {
-                    answer = String.format(FAILED, "Session expired");
+                    answer = EXPIRED;
                     break;
                 }
                 long now = System.currentTimeMillis() / 1000;
@@ -110,12 +110,12 @@ public class AccountServer {
                 break;
             case "notify-history":
                 Path history = data.resolve("notifications-" + user + ".json");
-                answer = !session ? String.format(FAILED, "Session expired")
+                answer = !session ? EXPIRED
                         : Files.exists(history) ? Files.readString(history) : "[]";
                 break;
             case "notify-token":
                 if (!session || path.length < 4) {
-                    answer = String.format(FAILED, "Session expired");
+                    answer = EXPIRED;
                     break;
                 }
                 messagingTokens.put(user, path[3]);

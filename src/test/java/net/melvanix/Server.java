@@ -19,12 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
 /** The account server stand-in on the port the settings name, and what the tests wait on. */
@@ -66,8 +63,7 @@ final class Server {
 
     /** Signs in at the server as the app does and saves the session the way ActivityLogin does. */
     static String saveSession(String user, String password) throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
-        String url = String.format("http://localhost:8765/app/auth/%s/%s/device/17/", user, HexFormat.of().formatHex(md5));
+        String url = String.format("http://localhost:8765/app/auth/%s/%s/device/17/", user, new ActivityLogin().hashPassword(password));
         String token = new JSONObject(new HttpClient().fetchText(url)).getString("content");
         Files.writeString(context().getFileStreamPath("content.fdb").toPath(), user + "/" + token + "/device/");
         return token;

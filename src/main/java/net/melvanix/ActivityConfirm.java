@@ -170,7 +170,8 @@ public class ActivityConfirm extends androidx.appcompat.app.AppCompatActivity {
 
                 status = json.getBoolean("status");
                 errorMessage = json.getString("content");
-            } catch (JSONException | NullPointerException ignored) {
+            } catch (JSONException | NullPointerException e) {
+                errorMessage = getString(R.string.no_network);
             }
 
             return status;

@@ -308,11 +308,9 @@ public class ActivityLogin extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void saveSession(String content) {
-            try {
-                FileOutputStream out = openFileOutput("content.fdb", 0);
+            try (FileOutputStream out = openFileOutput("content.fdb", 0)) {
                 // write string data to it
                 out.write(content.getBytes());
-                out.close();
             } catch (IOException e) {
                 Log.e("Error", String.valueOf(e));
             }

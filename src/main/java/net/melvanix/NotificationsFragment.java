@@ -78,10 +78,13 @@ public class NotificationsFragment extends Fragment {
                 viewHolder.titleView.setText(title);
                 viewHolder.bodyView.setText(object.getString("body"));
                 viewHolder.dateView.setText(object.getString("sent"));
-                // Bold is applied here only for unread rows.
+                // Unread rows are bold, read rows normal.
                 if (!object.getBoolean("read")) {
                     viewHolder.titleView.setTypeface(null, Typeface.BOLD);
                     viewHolder.bodyView.setTypeface(null, Typeface.BOLD);
+                } else {
+                    viewHolder.titleView.setTypeface(null, Typeface.NORMAL);
+                    viewHolder.bodyView.setTypeface(null, Typeface.NORMAL);
                 }
                 // category must hold at least one character for substring(0, 1).
                 String firstLetter = object.getString("category").substring(0, 1);

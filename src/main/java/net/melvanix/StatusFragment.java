@@ -103,10 +103,13 @@ public class StatusFragment extends Fragment {
                 identifier = viewHolder.resources.getIdentifier(shapeName, "drawable", viewHolder.packageName);
                 viewHolder.shapeView.setBackgroundResource(identifier);
 
-                // isNull is true both for an absent key and for a JSON null, and either one skips
-                // that icon. Portuguese and Spanish keys drive the same icons, and when both are
-                // present the later Spanish block wins.
+                // Each icon starts hidden. isNull is true both for an absent key and for a JSON
+                // null, and either one leaves that icon hidden. Portuguese and Spanish keys drive
+                // the same icons, and when both are present the later Spanish block wins.
                 JSONObject services = object.getJSONObject("services");
+                for (ImageView icon : new ImageView[]{viewHolder.websiteIcon, viewHolder.supportIcon, viewHolder.storeIcon, viewHolder.gameIcon, viewHolder.forumIcon, viewHolder.cashIcon, viewHolder.eliteMallIcon, viewHolder.itemMallIcon}) {
+                    icon.setVisibility(View.GONE);
+                }
                 if(!services.isNull("website")) {
                     viewHolder.websiteIcon.setImageResource(R.drawable.ic_website);
                     // Every present service value must be a color string. Color.parseColor throws

@@ -37,7 +37,7 @@ public class StatusViewFragment extends Fragment {
         String gameID = Objects.requireNonNull(getArguments()).getString("gameID");
         // For example, gameID "4" with language "English" gives "status_view_4_English.fdb", the
         // name StatusFragment hands to its task.
-        fileName = String.format("%s_%s_%s.fdb", fileName, gameID, language);
+        String fileName = String.format("%s_%s_%s.fdb", this.fileName, gameID, language);
 
         // Expects an array whose first object holds a "services" array. Any JSONException leaves
         // the list empty.
@@ -103,14 +103,17 @@ public class StatusViewFragment extends Fragment {
                 // IllegalArgumentException, which the JSONException catch does not handle.
                 viewHolder.statusView.setTextColor(Color.parseColor(service.getString("color")));
 
-                // An empty description hides the description and both time views. Otherwise start
-                // and finish fill R.string.start_at and R.string.end_at, which each need a %s
-                // placeholder to show the value.
+                // An empty description hides the description and both time views. Otherwise they
+                // show again, and start and finish fill R.string.start_at and R.string.end_at,
+                // which each need a %s placeholder to show the value.
                 if(service.getString("description").equals("")) {
                     viewHolder.descriptionView.setVisibility(View.GONE);
                     viewHolder.startView.setVisibility(View.GONE);
                     viewHolder.endView.setVisibility(View.GONE);
                 } else {
+                    viewHolder.descriptionView.setVisibility(View.VISIBLE);
+                    viewHolder.startView.setVisibility(View.VISIBLE);
+                    viewHolder.endView.setVisibility(View.VISIBLE);
                     viewHolder.descriptionView.setText(service.getString("description"));
                     viewHolder.startView.setText(String.format(StatusViewFragment.this.getString(R.string.start_at), service.getString("start")));
                     viewHolder.endView.setText(String.format(StatusViewFragment.this.getString(R.string.end_at), service.getString("finish")));

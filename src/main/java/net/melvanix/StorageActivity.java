@@ -41,6 +41,7 @@ public class StorageActivity extends Activity {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             ret = bufferedReader.readLine();
+            bufferedReader.close();
         } catch (IOException ignored) {
         }
         return ret;
@@ -61,6 +62,7 @@ public class StorageActivity extends Activity {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String savedJsonString = bufferedReader.readLine();
+            bufferedReader.close();
 
             Log.e("loadJsonFile", file);
             // Only the first line is parsed; this matches saveJsonFile, because JSONArray.toString
@@ -75,12 +77,10 @@ public class StorageActivity extends Activity {
     }
 
     public static void saveJsonFile(Context context, JSONArray jsonArray, String file) {
-        try {
-            // MODE_PRIVATE replaces the whole file on each save. context is not null-checked here,
-            // and the resulting NullPointerException is not caught.
-            FileOutputStream store = Objects.requireNonNull(context.openFileOutput(file, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces the whole file on each save. context is not null-checked here,
+        // and the resulting NullPointerException is not caught.
+        try (FileOutputStream store = Objects.requireNonNull(context.openFileOutput(file, Context.MODE_PRIVATE))) {
             store.write(jsonArray.toString().getBytes());
-            store.close();
 
             Log.e("saveJsonToFile", file);
 

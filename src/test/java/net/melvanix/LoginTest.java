@@ -104,7 +104,7 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongOrEmptyCodeIsRefusedOnTheField() throws Exception {
+    public void wrongEmptyOrUnansweredCodeIsRefusedOnTheField() throws Exception {
         EditText field = confirm("").findViewById(R.id.code);
         assertEquals("This field is required", String.valueOf(field.getError()));
 
@@ -114,5 +114,10 @@ public class LoginTest {
         assertEquals("Wrong code", code.getError().toString());
         assertFalse(activity.isFinishing());
         assertTrue(code.isShown());
+
+        Server.stop();
+        activity.findViewById(R.id.submitButton).performClick();
+        String noNetwork = activity.getString(R.string.no_network);
+        Server.await(() -> noNetwork.equals(String.valueOf(code.getError())));
     }
 }

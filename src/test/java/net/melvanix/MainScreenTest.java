@@ -158,6 +158,11 @@ public class MainScreenTest {
         assertEquals("E", text(read, R.id.imageTextView));
         Typeface typeface = ((TextView) read.findViewById(R.id.textViewBody)).getTypeface();
         assertTrue(typeface == null || !typeface.isBold());
+
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(unread), 1);
+        Typeface rebound = ((TextView) unread.findViewById(R.id.textViewTitle)).getTypeface();
+        assertTrue(rebound == null || rebound.getStyle() == Typeface.NORMAL);
     }
 
     @Test
@@ -184,6 +189,16 @@ public class MainScreenTest {
         assertEquals("Payment provider upgrade", text(maintenance, R.id.descriptionView));
         assertEquals("Starts at 2026-12-16 09:00", text(maintenance, R.id.startAtView));
         assertEquals("Ends at 2026-12-16 18:00", text(maintenance, R.id.endAtView));
+
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(online), 1);
+        assertEquals(View.VISIBLE, online.findViewById(R.id.descriptionView).getVisibility());
+        assertEquals(View.VISIBLE, online.findViewById(R.id.endAtView).getVisibility());
+
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        activity.getSupportFragmentManager().beginTransaction().detach(details).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(details).commitNow();
+        assertEquals("Game", text(row(activity, 0), R.id.serviceView));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class MainScreenTest {
         assertEquals("Aika - Winter event", text(read, R.id.textViewTitle));
         assertEquals("E", text(read, R.id.imageTextView));
         Typeface typeface = ((TextView) read.findViewById(R.id.textViewBody)).getTypeface();
-        assertTrue(typeface == null || !typeface.isBold());
+        assertTrue(typeface == null || typeface.getStyle() == Typeface.NORMAL);
 
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.getAdapter().bindViewHolder(list.getChildViewHolder(unread), 1);

@@ -23,14 +23,14 @@ public class EventBusTest {
         EventHandler<String> second = event -> delivered.add("second " + event.getPayload());
         EventHandler<Integer> numbers = event -> delivered.add("number " + event.getPayload());
 
-        r bus = new r(busExecutor);
+        EventBus bus = new EventBus(busExecutor);
         bus.subscribe(String.class, first);
         bus.subscribe(String.class, ownExecutor, second);
         bus.subscribe(Integer.class, numbers);
         bus.publish(new Event<>(String.class, "queued"));
         assertEquals(List.of(), delivered);
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(List.of("first queued", "second queued"), delivered.stream().sorted().toList());
         assertEquals(List.of("bus", "own"), ran.stream().sorted().toList());
 

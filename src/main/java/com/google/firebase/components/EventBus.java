@@ -15,29 +15,29 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements Subscriber, Publisher {
-    private final Executor c;
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
+class EventBus implements Subscriber, Publisher {
+    private final Executor defaultExecutor;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
 
-    private Queue<Event<?>> b = new ArrayDeque();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque();
 
-    r(Executor executors) {
-        this.c = executors;
+    EventBus(Executor executor) {
+        this.defaultExecutor = executor;
 
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-        Map map = (Map) this.a.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map map = this.handlerMap.get(event.getType());
         return map == null ? Collections.emptySet() : map.entrySet();
     }
 
     // Stops queueing and delivers the events queued so far.
-    void a() {
+    void enablePublishingAndFlushPending() {
         Queue pendingEvents = null;
         synchronized (this) {
-            if (this.b != null) {
-                pendingEvents = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                pendingEvents = this.pendingEvents;
+                this.pendingEvents = null;
             }
         }
 
@@ -55,44 +55,43 @@ class r implements Subscriber, Publisher {
         Preconditions.checkNotNull(event);
 
         synchronized (this) {
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
 
-        Iterator it = this.b(event).iterator();
+        Iterator it = this.getHandlers(event).iterator();
 
         while (it.hasNext()) {
             Map.Entry<EventHandler<Object>, Executor> entry = (Map.Entry) it.next();
-            ((Executor) entry.getValue()).execute(q.a(entry, event));
+            entry.getValue().execute(EventDelivery.create(entry, event));
         }
 
     }
 
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        this.subscribe(type, this.c, handler);
+        this.subscribe(type, this.defaultExecutor, handler);
     }
 
     @Override
-    public synchronized <T> void subscribe(Class<T> type, Executor executors, EventHandler<? super T> handler) {
+    public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        Preconditions.checkNotNull(executors);
-        if (!this.a.containsKey(type)) {
-            this.a.put(type, new ConcurrentHashMap());
+        Preconditions.checkNotNull(executor);
+        if (!this.handlerMap.containsKey(type)) {
+            this.handlerMap.put(type, new ConcurrentHashMap());
         }
 
-        ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap = this.a.get(type);
-        concurrentHashMap.put((EventHandler<Object>) handler, executors);
+        this.handlerMap.get(type).put((EventHandler<Object>) handler, executor);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.a.get(type);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
         if (handlers != null) {
             handlers.remove(handler);
         }

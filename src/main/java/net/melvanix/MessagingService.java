@@ -48,14 +48,14 @@ public class MessagingService extends FirebaseMessagingService implements TaskLi
         String content = StorageActivity.readContent(this);
 
         if (!content.equals("")) {
-            // Content has the form "user/pw". For example, "a/b/c" gives username "a" and password
-            // "b". Content without "/" throws ArrayIndexOutOfBoundsException.
-            String[] array = content.split("/");
-            String username = array[0];
-            String password = array[1];
+            // Content has the form "user/token". For example, "a/b/c" gives username "a" and
+            // session token "b". Content without "/" throws ArrayIndexOutOfBoundsException.
+            String[] credentials = content.split("/");
+            String username = credentials[0];
+            String sessionToken = credentials[1];
 
             String endpoint = getResources().getString(R.string.my_account_url);
-            StorageActivity.NotifyTokenTask notifyTokenTask = new StorageActivity.NotifyTokenTask(endpoint, username, password, token);
+            StorageActivity.NotifyTokenTask notifyTokenTask = new StorageActivity.NotifyTokenTask(endpoint, username, sessionToken, token);
             notifyTokenTask.execute((Void) null);
         }
 

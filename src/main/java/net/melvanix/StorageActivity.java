@@ -157,12 +157,12 @@ public class StorageActivity extends Activity {
     @SuppressLint("StaticFieldLeak")
     public static class NotifyTokenTask extends AsyncTask<Void, Void, JSONObject> {
 
-        private final String baseUrl, user, token, deviceId;
+        private final String baseUrl, user, token, messagingToken;
 
-        NotifyTokenTask(String baseUrl, String user, String token, String deviceId) {
+        NotifyTokenTask(String baseUrl, String user, String token, String messagingToken) {
             this.user = user;
             this.token = token;
-            this.deviceId = deviceId;
+            this.messagingToken = messagingToken;
             this.baseUrl = baseUrl;
         }
 
@@ -171,9 +171,8 @@ public class StorageActivity extends Activity {
             JSONObject jsonResult = null;
             try {
                 HttpClient httpClient = new HttpClient();
-                // Example: TokenFragment passes the messaging token as deviceId, giving
-                // <baseUrl>/notify-token/<user>/<token>/<messaging token>/.
-                String url = String.format("%s/%s/%s/%s/%s/", baseUrl, "notify-token", user, token, deviceId);
+                // Example: <baseUrl>/notify-token/<user>/<token>/<messaging token>/.
+                String url = String.format("%s/%s/%s/%s/%s/", baseUrl, "notify-token", user, token, messagingToken);
                 String textResponse = httpClient.get(url);
                 // With a null response, Log.e throws a NullPointerException, which is caught below
                 // like a parse failure.

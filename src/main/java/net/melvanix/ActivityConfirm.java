@@ -99,11 +99,11 @@ public class ActivityConfirm extends androidx.appcompat.app.AppCompatActivity {
 
         setContentView(R.layout.activity_confirm);
 
-        codeField = (EditText) findViewById(R.id.code);
+        codeField = findViewById(R.id.code);
 
-        View loginButton = findViewById(R.id.submitButton);
+        View submitButton = findViewById(R.id.submitButton);
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptConfirm();
@@ -157,9 +157,9 @@ public class ActivityConfirm extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String authUrl = getString(R.string.my_account_url) + "/validate/";
+            String validateUrl = getString(R.string.my_account_url) + "/validate/";
             String platformCode = "17";
-            String url = authUrl + userName + "/" + code + "/" + getAndroidDeviceId() + "/" + platformCode + "/";
+            String url = validateUrl + userName + "/" + code + "/" + getAndroidDeviceId() + "/" + platformCode + "/";
             HttpClient client = new HttpClient();
 
             String response = client.fetchText(url);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class StatusViewFragment extends Fragment {
 
     private JSONArray services;
-    private String fileName = "status_view";
+    private String filePrefix = "status_view";
     private String language = Locale.getDefault().getDisplayLanguage();
 
     @Override
@@ -37,14 +37,14 @@ public class StatusViewFragment extends Fragment {
         String gameID = Objects.requireNonNull(getArguments()).getString("gameID");
         // For example, gameID "4" with language "English" gives "status_view_4_English.fdb", the
         // name StatusFragment hands to its task.
-        String fileName = String.format("%s_%s_%s.fdb", this.fileName, gameID, language);
+        String fileName = String.format("%s_%s_%s.fdb", filePrefix, gameID, language);
 
         // Expects an array whose first object holds a "services" array. Any JSONException leaves
         // the list empty.
         try {
             JSONArray list = StorageActivity.loadJsonFile(getActivity(), fileName);
-            JSONObject array = list.getJSONObject(0);
-            services = array.getJSONArray("services");
+            JSONObject game = list.getJSONObject(0);
+            services = game.getJSONArray("services");
         } catch (JSONException e) {
             services = new JSONArray();
             Log.e("Error", String.valueOf(e));

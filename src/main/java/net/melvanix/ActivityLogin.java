@@ -308,7 +308,7 @@ public class ActivityLogin extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void saveSession(String content) {
-            try (FileOutputStream out = openFileOutput("content.fdb", 0)) {
+            try (FileOutputStream out = openFileOutput("content.fdb", MODE_PRIVATE)) {
                 // write string data to it
                 out.write(content.getBytes());
             } catch (IOException e) {

@@ -250,7 +250,7 @@ public class StatusFragment extends Fragment {
                         transaction.replace(R.id.nav_host_fragment, statusViewFragment);
                         // The back stack entry lets back return to this list, where
                         // ActivityMain.onBackPressed restores the status title.
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         // The title is set and the tag cleared before the commit. The cleared tag
                         // makes the next tab tap reload.
                         ActivityMain.setToolbarTitle(title);

@@ -57,9 +57,7 @@ public class ActivityLauncher extends androidx.appcompat.app.AppCompatActivity i
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent courrentIntent = this.getIntent();
-
-        fragment = courrentIntent.getStringExtra("fragment");
+        fragment = getIntent().getStringExtra("fragment");
         setContentView(R.layout.activity_launcher);
 
         StorageActivity.NotificationsTask notificationsTask;

@@ -296,11 +296,9 @@ public class ActivityLogin extends androidx.appcompat.app.AppCompatActivity {
                     showErrorDialog();
                 }
             } catch (JSONException | NullPointerException e) {
-                String errorMessage;
                 Log.e("Json Error", String.valueOf(e));
 
                 errorMessage = getString(R.string.no_network);
-                ActivityLogin.this.errorMessage = errorMessage;
                 showErrorDialog();
             } catch (IllegalStateException exception) {
                 Log.e("IllegalStateException", String.valueOf(exception));

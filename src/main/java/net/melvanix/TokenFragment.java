@@ -149,8 +149,8 @@ public class TokenFragment extends Fragment {
                     });
                     snackbar.show();
 
-                } catch (IllegalStateException useless) {
-                    Log.e("IllegalStateException", String.valueOf(useless));
+                } catch (IllegalStateException exception) {
+                    Log.e("IllegalStateException", String.valueOf(exception));
                 }
             }
         }
@@ -185,7 +185,7 @@ public class TokenFragment extends Fragment {
 
         final TextView timerView = rootView.findViewById(R.id.timerView);
         // A non-positive expiration, including the initial -1, falls back to a 30-second cycle.
-        final int _seconds = mExpiration > 0 ? mExpiration : 30;
+        final int seconds = mExpiration > 0 ? mExpiration : 30;
 
         // Cancelled first so only one timer ticks and only one onFinish starts a token task per
         // cycle.
@@ -193,7 +193,7 @@ public class TokenFragment extends Fragment {
             countDownTimer.cancel();
         }
 
-        countDownTimer = new CountDownTimer((_seconds * 1000), 1000) {
+        countDownTimer = new CountDownTimer((seconds * 1000), 1000) {
 
             @Override
             @SuppressLint("DefaultLocale")
@@ -241,8 +241,7 @@ public class TokenFragment extends Fragment {
 
                 // The account token (the field) and the new messaging token go out together; the
                 // local token shadows the field, hence TokenFragment.this.token.
-                StorageActivity.NotifyTokenTask mTokenTask = new StorageActivity.NotifyTokenTask(accountUrl, user, TokenFragment.this.token, token);
-                mTokenTask.execute((Void) null);
+                new StorageActivity.NotifyTokenTask(accountUrl, user, TokenFragment.this.token, token).execute((Void) null);
             }
         });
     }
@@ -306,10 +305,10 @@ public class TokenFragment extends Fragment {
         Log.e(">>>>>>", "onCreateView");
 
         // Credentials come from the hosting activity's intent; a missing extra is null.
-        Intent loginIntent = Objects.requireNonNull(getActivity()).getIntent();
-        user = loginIntent.getStringExtra("user");
-        token = loginIntent.getStringExtra("token");
-        deviceId = loginIntent.getStringExtra("deviceID");
+        Intent intent = Objects.requireNonNull(getActivity()).getIntent();
+        user = intent.getStringExtra("user");
+        token = intent.getStringExtra("token");
+        deviceId = intent.getStringExtra("deviceID");
         clientType = 17;
         deviceModel = Build.MANUFACTURER + ' ' + Build.MODEL;
         sdkVersion = Build.VERSION.SDK_INT;

@@ -33,16 +33,16 @@ class EventBus implements Subscriber, Publisher {
 
     // Stops queueing and delivers the events queued so far.
     void enablePublishingAndFlushPending() {
-        Queue pendingEvents = null;
+        Queue queued = null;
         synchronized (this) {
             if (this.pendingEvents != null) {
-                pendingEvents = this.pendingEvents;
+                queued = this.pendingEvents;
                 this.pendingEvents = null;
             }
         }
 
-        if (pendingEvents != null) {
-            Iterator it = pendingEvents.iterator();
+        if (queued != null) {
+            Iterator it = queued.iterator();
 
             while (it.hasNext()) {
                 this.publish((Event<?>) it.next());

@@ -55,8 +55,7 @@ public class MessagingService extends FirebaseMessagingService implements TaskLi
             String sessionToken = credentials[1];
 
             String endpoint = getResources().getString(R.string.my_account_url);
-            StorageActivity.NotifyTokenTask notifyTokenTask = new StorageActivity.NotifyTokenTask(endpoint, username, sessionToken, token);
-            notifyTokenTask.execute((Void) null);
+            new StorageActivity.NotifyTokenTask(endpoint, username, sessionToken, token).execute((Void) null);
         }
 
     }
